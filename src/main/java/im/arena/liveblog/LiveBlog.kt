@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.MergeAdapter
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -116,7 +116,7 @@ class LiveBlog @JvmOverloads constructor(
         val recyclerViewLiveBlog = findViewById<RecyclerView>(R.id.live_blog_recycler_view)
         recyclerViewLiveBlog.layoutManager = LinearLayoutManager(context)
 
-        recyclerViewLiveBlog.adapter = MergeAdapter(
+        recyclerViewLiveBlog.adapter = ConcatAdapter(
             liveBlogAdapterLiveScore,
             liveBlogAdapterBasicCard,
             liveBlogAdapterMore
@@ -306,9 +306,9 @@ class LiveBlog @JvmOverloads constructor(
                         postCard.thumbsUpVoted = true
 
                         // If reactions is null the assignment is skipped; if only thumbs_up is
-                        // null it becomes 0, otherwise it goes up by one, e.g. 4 becomes 5.
+                        // null it becomes 1, otherwise it goes up by one, e.g. 4 becomes 5.
                         postCard.reactions?.thumbs_up =
-                            postCard.reactions?.thumbs_up?.plus(1) ?: 0
+                            postCard.reactions?.thumbs_up?.plus(1) ?: 1
 
                         liveBlogAdapterBasicCard.notifyItemChanged(position)
                     }
@@ -335,10 +335,10 @@ class LiveBlog @JvmOverloads constructor(
                     .addOnSuccessListener {
                         postCard.thumbsDownVoted = true
 
-                        // Same rule as thumbs up: a missing count becomes 0, an existing one goes
+                        // Same rule as thumbs up: a missing count becomes 1, an existing one goes
                         // up by one.
                         postCard.reactions?.thumbs_down =
-                            postCard.reactions?.thumbs_down?.plus(1) ?: 0
+                            postCard.reactions?.thumbs_down?.plus(1) ?: 1
 
                         liveBlogAdapterBasicCard.notifyItemChanged(position)
                     }
@@ -363,10 +363,10 @@ class LiveBlog @JvmOverloads constructor(
                         SetOptions.merge()
                     )
                     .addOnSuccessListener {
-                        // A missing clap count becomes 0, an existing one goes up by one; nothing
+                        // A missing clap count becomes 1, an existing one goes up by one; nothing
                         // marks the post as clapped.
                         postCard.reactions?.clap =
-                            postCard.reactions?.clap?.plus(1) ?: 0
+                            postCard.reactions?.clap?.plus(1) ?: 1
 
                         liveBlogAdapterBasicCard.notifyItemChanged(position)
                     }
@@ -509,9 +509,8 @@ class LiveBlog @JvmOverloads constructor(
                     liveBlogAdapterBasicCard.live = live
 
                     // Set lifecycle owner
-                    liveBlogAdapterBasicCard.setLifecycleOwner(
+                    liveBlogAdapterBasicCard.lifecycleOwner =
                         lifecycleOwner
-                    )
 
                     // Runs before the streams start so reactions written later can read
                     // Analytics.userId().
@@ -913,9 +912,11 @@ class LiveBlog @JvmOverloads constructor(
             totalPerPage = totalPerPage
         )
 
-        startStreamingLiveScore(
-            eventId = eventId,
-            totalPerPage = totalPerPage
+        // The live score listener is attached again as loadLiveScore first attached it.
+        loadLiveScore(
+            autoScore = liveBlogAdapterBasicCard.live?.eventInfo?.autoScore,
+            externalId = liveBlogAdapterBasicCard.live?.eventInfo?.officialEvent?.externalId,
+            scorerList = liveBlogAdapterLiveScore.currentList
         )
 
     }
@@ -989,79 +990,6 @@ class LiveBlog @JvmOverloads constructor(
                 })
                 .also { listener ->
                     listenerRegistrationPlayByPlay = listener
-                }
-        }
-    }
-
-    /**
-     * The registration is stored in listenerRegistrationLiveScore so stopStreaming removes it
-     * along with the play-by-play listener.
-     */
-    private fun startStreamingLiveScore(eventId: String?, totalPerPage: Long) {
-        eventId?.let {
-            FirebaseFirestore.getInstance()
-                .collection("events")
-                .document(eventId)
-                .collection("play-by-play")
-                .orderBy("priority", Priority.normalize(Priority.DESCENDING))
-                .orderBy("createdAt", OrderBy.normalize(OrderBy.NEWEST))
-                .limit(totalPerPage)
-                .addSnapshotListener(object : EventListener<QuerySnapshot> {
-                    override fun onEvent(
-                        querySnapshot: QuerySnapshot?,
-                        exception: FirebaseFirestoreException?
-                    ) {
-                        if (exception != null) {
-                            Log.e(
-                                PlayByPlayRepository::class.java.name,
-                                "Listen failed $exception."
-                            )
-
-                            loadingState.postValue(
-                                LiveBlogViewData(
-                                    LiveBlogState.ERROR_STREAMING,
-                                    exception.cause
-                                        ?: Throwable("There was a problem retrieving data!")
-                                )
-                            )
-
-                            return
-                        }
-
-                        if (querySnapshot?.isEmpty != true
-                            && querySnapshot?.documents.isNullOrEmpty()
-                                .let { it.not() }
-                        ) {
-
-                            val postsList =
-                                querySnapshot?.toObjects(Posts::class.java)
-
-                            Log.d(
-                                PlayByPlayRepository::class.java.name,
-                                "Current data: $postsList"
-                            )
-
-                            val postsListFiltered =
-                                filterPosts(postsList!!)
-
-                            // Include all votes
-                            updateAllVote(
-                                eventId = eventId,
-                                postsList = postsListFiltered,
-                                success = { posts: List<Posts> ->
-                                    liveBlogAdapterBasicCard.submitList(
-                                        posts
-                                    )
-                                }
-                            )
-
-                        }
-
-                    }
-
-                })
-                .also { listener ->
-                    listenerRegistrationLiveScore = listener
                 }
         }
     }

@@ -1,0 +1,6 @@
+package im.arena.liveblog
+
+enum class LiveBlogState {
+    ERROR_CACHE,
+    ERROR_STREAMING
+}
