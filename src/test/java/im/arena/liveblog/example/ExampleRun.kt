@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * Runs the example: `mvn -B test -Dtest=ExampleRun`, with -Dexample.events=<folder>,
@@ -83,15 +84,16 @@ fun writeDocuments(json: String) {
 }
 
 /**
- * Runs the main looper until [condition] holds, for at most ten seconds.
+ * Runs the main looper, its clock 50 ms further each time so that animations end, until
+ * [condition] holds, for at most ten seconds.
  */
 fun idleUntil(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
-    shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "Timed out" }
         Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 }
 
