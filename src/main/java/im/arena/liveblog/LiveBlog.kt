@@ -262,8 +262,9 @@ class LiveBlog @JvmOverloads constructor(
      */
     override fun onItemClick(view: View?, position: Int) {
 
+        // The more footer and the score card pass their own position, which may lie past the posts.
         val postCard: Posts =
-            liveBlogAdapterBasicCard.currentList[position] as Posts
+            liveBlogAdapterBasicCard.currentList.getOrNull(position) ?: Posts()
 
         val publisherId: String = postCard.publisherId ?: ""
         val messageId: String = postCard.key ?: ""
@@ -736,8 +737,8 @@ class LiveBlog @JvmOverloads constructor(
 
     /**
      * First page load. Unlike startStreamingPlayByPlay it also swaps the progress bar for the list
-     * once the first non-empty snapshot arrives. The registration is stored so stopStreaming can
-     * remove it.
+     * once the first snapshot arrives, even an empty one. The registration is stored so
+     * stopStreaming can remove it.
      */
     private fun loadPosts(
         eventId: String?,
@@ -808,6 +809,11 @@ class LiveBlog @JvmOverloads constructor(
                             }
                         )
 
+                    } else {
+                        // No posts yet: the score and the more footer still show
+                        findViewById<ContentLoadingProgressBar>(R.id.live_blog_progress).hide()
+
+                        findViewById<RecyclerView>(R.id.live_blog_recycler_view).visible()
                     }
 
                 }
@@ -893,10 +899,10 @@ class LiveBlog @JvmOverloads constructor(
      * Checks the scores list from the event before any score is shown.
      */
     private fun liveScoreIsValid(scorerList: List<Scores>?): Boolean =
-        scorerList?.filter { scores ->
+        scorerList?.all { scores ->
             scores.teamA != null
                     && scores.teamB != null
-        } != null
+        } == true
 
     private fun startStreaming(
         eventId: String?,

@@ -280,9 +280,9 @@ class LiveBlogTest {
     }
 
     @Test
-    fun moreDoublesThePage() {
+    fun moreDoublesThePageAlsoWhenItHoldsOnlyCards() {
         serveEvent(""""key": "$event", "pagination": 1""")
-        post("a", "createdAt" to "2")
+        post("carded", "createdAt" to "2", "card" to """{"type": "yellow"}""")
         post("b")
         startAndShow()
         assertFalse("b" in shown())
