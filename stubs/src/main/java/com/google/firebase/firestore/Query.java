@@ -56,17 +56,19 @@ public class Query {
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        return firestore.listen(
-                documentPath -> documentPath.substring(0, documentPath.lastIndexOf('/')).equals(path),
-                () -> listener.onEvent(snapshot(), null));
+        return firestore.listen(this::holds, () -> listener.onEvent(snapshot(), null));
+    }
+
+    /** Whether the document at the path lies directly under this query's collection. */
+    private boolean holds(String documentPath) {
+        return documentPath.substring(0, documentPath.lastIndexOf('/')).equals(path);
     }
 
     private QuerySnapshot snapshot() {
         List<DocumentSnapshot> documents = new ArrayList<>();
         synchronized (firestore) {
             firestore.documents.forEach((documentPath, data) -> {
-                if (documentPath.startsWith(path + "/") && documentPath.indexOf('/', path.length() + 1) < 0
-                        && filter.test(data)) {
+                if (holds(documentPath) && filter.test(data)) {
                     documents.add(new DocumentSnapshot(data));
                 }
             });
