@@ -845,7 +845,7 @@ class LiveBlog @JvmOverloads constructor(
                     .document(externalId)
                     .addSnapshotListener(object : EventListener<DocumentSnapshot> {
                         override fun onEvent(
-                            querySnapshot: DocumentSnapshot?,
+                            documentSnapshot: DocumentSnapshot?,
                             exception: FirebaseFirestoreException?
                         ) {
                             if (exception != null) {
@@ -868,7 +868,7 @@ class LiveBlog @JvmOverloads constructor(
                             // toObject gives null when the document does not exist, and then the
                             // current scores stay on screen.
                             val listScores =
-                                querySnapshot?.toObject(Scores::class.java)?.let { scores ->
+                                documentSnapshot?.toObject(Scores::class.java)?.let { scores ->
                                     listOf(
                                         scores
                                     )
