@@ -206,9 +206,8 @@ class LiveBlog @JvmOverloads constructor(
      */
     override fun onItemClick(view: View?, positionParent: Int, positionChild: Int) {
 
-        // The cast throws if the item at that position is not Posts.
         val postCard: Posts =
-            liveBlogAdapterBasicCard.currentList[positionParent] as Posts
+            liveBlogAdapterBasicCard.currentList[positionParent]
 
         val publisherId: String = postCard.publisherId ?: ""
         // messageId and itemId both come from the post key.
