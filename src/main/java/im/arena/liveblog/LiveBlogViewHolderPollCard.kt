@@ -71,13 +71,11 @@ class LiveBlogViewHolderPollCard(
         // Options come out in HashMap iteration order, not key order, and all receive the same
         // indexVote. Each gets total * 100 / totalVotes, e.g. 3 of 12 votes gives 25.0. Options
         // with no votes get 0 without dividing, so a poll with no votes never yields NaN.
-        val mappedOption = poll.entries.map {
+        return poll.entries.map {
             PollCardOptions(
                     it.value.title,
                     indexVote  ,
                     if (it.value.total > 0) it.value.total * 100 / totalVotes else 0F)
         }
-
-        return mappedOption
     }
 }
