@@ -1,6 +1,7 @@
 package im.arena.analytics
 
 import android.app.Application
+import android.content.Context
 import android.content.SharedPreferences
 import java.util.UUID
 
@@ -21,7 +22,7 @@ object Analytics {
 
     fun configure(application: Application, writeKey: String) {
         this.writeKey = writeKey
-        preferences = application.getSharedPreferences(PREFERENCES, 0).apply {
+        preferences = application.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).apply {
             if (!contains(USER_ID)) {
                 edit().putString(USER_ID, UUID.randomUUID().toString()).apply()
             }
